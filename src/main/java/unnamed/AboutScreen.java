@@ -1,0 +1,100 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Full-screen about page, redrawn every 100 ms on its own thread until any key is held; it then
+ * hands control back to the host.
+ */
+public class AboutScreen extends GameCanvas implements Runnable, StringConstants{
+
+    private boolean running = false;
+    private Graphics graphics;
+    private static Font font;
+    private int fontHeight;
+    private int textY;
+    private static int screenWidth, screenHeight, centerX, textAnchor;
+    private IQHappyHolidays host;
+    /**
+     * Initial value only; each poll replaces it.
+     */
+    private int keyStates = getKeyStates();
+
+    public AboutScreen(IQHappyHolidays host) {
+        super(true);
+        this.host = host;
+        graphics = this.getGraphics();
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    }
+
+    public void start() {
+        Thread t = new Thread(this);
+        t.start();
+
+        running = true;
+        setFullScreenMode(true);
+
+        fontHeight = font.getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        centerX = screenWidth / 2;
+        textAnchor = Graphics.BASELINE | Graphics.HCENTER;
+
+    }
+
+    private void drawAboutText() {
+        graphics.setColor(0x0000);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0xFFFF);
+        graphics.setFont(font);
+
+        // Centres a six-line block, e.g. height 320 and font 20 give (320 - 120) / 2 + 20 = 120
+        // for the first baseline.
+        textY = (screenHeight - (fontHeight * 6))/2 + fontHeight;
+
+        graphics.drawString("IQ Happy Holidays MMS", centerX, textY, textAnchor);
+        textY += fontHeight;
+        graphics.drawString("1.0", centerX, textY, textAnchor);
+        textY += fontHeight;
+        graphics.drawString("English", centerX, textY, textAnchor);
+        textY += fontHeight;
+        graphics.drawString("Northwind Apps", centerX, textY, textAnchor);
+        textY += fontHeight;
+        graphics.drawString("www.northwind-apps.example", centerX, textY, textAnchor);
+
+        this.flushGraphics();
+    }
+
+    private void pollKeys() {
+        keyStates = getKeyStates();
+        // Any held key ends the loop; the host's next screen is shown from this thread.
+        if (keyStates != 0) {
+            host.showCanvas();
+            running = false;
+            releaseResources();
+        }
+    }
+
+    /**
+     * font is static, so clearing it affects every instance; the constructor sets it again.
+     */
+    private void releaseResources() {
+        host = null;
+        graphics = null;
+        font = null;
+    }
+
+    public void run() {
+        while (running) {
+            drawAboutText();
+            pollKeys();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
