@@ -1,7 +1,7 @@
 package unnamed;
 
 import LorviTro.Ad;
-import LorviTro.LorviTro_2;
+import LorviTro.LorviTro;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -28,7 +28,7 @@ public class IQMainForm
     
 
     private Ad currentAd = null;
-    private LorviTro_2 adManager = null;
+    private LorviTro adManager = null;
 
     public static int canvasWidth, canvasHeight;
 
@@ -39,7 +39,7 @@ public class IQMainForm
         setCommandListener(this);
 
         // Refreshes every 60 seconds. appId and slotId still hold their field defaults of 0 here.
-        this.adManager = new LorviTro_2(app, appId, slotId, 60);
+        this.adManager = new LorviTro(app, appId, slotId, 60);
 
     }
 

@@ -176,10 +176,10 @@ public class IQRecipients
 
     private void resetForm() {
         for (int i = 0; i < recipientCount; i++) {
-            ((TextField) phoneFields.elementAt(i)).setString(null);
+            ((TextField) phoneFields.elementAt(i)).setString("");
         }
         messageField.setLabel("Text Message (0)");
-        messageField.setString(null);
+        messageField.setString("");
     }
 
     private void sendMessage(String recipient, String message) {

@@ -13,7 +13,7 @@ import unnamed.AdRequestThread;
  * Serves ads for one application slot, rotates them on a timer and keeps per-ad impression counts
  * in a record store, so counts survive restarts and are sent with the next click.
  */
-public class LorviTro_2 {
+public class LorviTro {
 
     // === Configuration (filled in by constructor) ===
     // --------------------------------------------
@@ -99,7 +99,7 @@ public class LorviTro_2 {
      * @param slotId Advertising slot ID
      * @param refreshSeconds How often the ad will be refreshed (in seconds)
      */
-    public LorviTro_2(MIDlet parentMIDlet, int applicationId, int slotId, int refreshSeconds) {
+    public LorviTro(MIDlet parentMIDlet, int applicationId, int slotId, int refreshSeconds) {
         this.midlet = parentMIDlet;
                 
         this.appId = applicationId;
