@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
@@ -52,7 +53,8 @@ public class Emulator {
     }
 
     static Displayable current() {
-        return MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        return midlet == null || midlet.getDisplayAccess() == null ? null : display().getCurrent();
     }
 
     /** Presses and releases the key of a game action, such as Canvas.RIGHT, on the current canvas. */
