@@ -60,8 +60,6 @@ public class MADICheck implements Runnable
         if(responseCode == HttpConnection.HTTP_OK) {
             StringBuffer  b = new StringBuffer();
 
-            output = hc.openOutputStream();
-
             input  = hc.openInputStream();  
             // getLength returns -1 when the length is unknown; readBody then reads to the end of
             // the stream.
