@@ -12,7 +12,7 @@ public class AboutScreen extends GameCanvas implements Runnable, StringConstants
 
     private boolean running = false;
     private Graphics graphics;
-    private static Font font;
+    private Font font;
     private int fontHeight;
     private int textY;
     private static int screenWidth, screenHeight, centerX, textAnchor;
@@ -30,11 +30,10 @@ public class AboutScreen extends GameCanvas implements Runnable, StringConstants
     }
 
     public void start() {
-        Thread t = new Thread(this);
-        t.start();
-
         running = true;
         setFullScreenMode(true);
+        // The size change gives the canvas a new buffer, so draw through its new Graphics.
+        graphics = this.getGraphics();
 
         fontHeight = font.getHeight();
         screenWidth = getWidth();
@@ -42,6 +41,9 @@ public class AboutScreen extends GameCanvas implements Runnable, StringConstants
         centerX = screenWidth / 2;
         textAnchor = Graphics.BASELINE | Graphics.HCENTER;
 
+        // Started last, so the thread finds the fields it reads already set.
+        Thread t = new Thread(this);
+        t.start();
     }
 
     private void drawAboutText() {
@@ -78,7 +80,7 @@ public class AboutScreen extends GameCanvas implements Runnable, StringConstants
     }
 
     /**
-     * font is static, so clearing it affects every instance; the constructor sets it again.
+     * Each page has its own font, so a page closed earlier can't clear the one now shown.
      */
     private void releaseResources() {
         host = null;

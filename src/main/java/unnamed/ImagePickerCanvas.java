@@ -16,6 +16,7 @@ public final class ImagePickerCanvas extends GameCanvas implements CommandListen
 
 	private Command exitCommand;
 	private Command okCommand;
+	private Command aboutCommand;
 	private Image currentImage;
 	private boolean running;
 	public int imageIndex;
@@ -46,6 +47,7 @@ public final class ImagePickerCanvas extends GameCanvas implements CommandListen
 		
 		exitCommand = new Command(LABEL_EXIT,Command.SCREEN,7);
 		okCommand = new Command(LABEL_OK,Command.BACK,4);
+		aboutCommand = new Command(LABEL_ABOUT,Command.SCREEN,8);
 		running=true;
 		// Images are numbered from 1. nextImage and previousImage wrap at both ends.
 		imageIndex=1;
@@ -54,6 +56,7 @@ public final class ImagePickerCanvas extends GameCanvas implements CommandListen
 		rightPressed=false;
 		addCommand(exitCommand);
 		addCommand(okCommand);
+		addCommand(aboutCommand);
 		this.app=app;
 		setCommandListener(this);
 		
@@ -170,6 +173,11 @@ public final class ImagePickerCanvas extends GameCanvas implements CommandListen
 		if(c==okCommand){
 			running=false;
 			app.showRecipients(imageIndex);
+			return;
+		}
+		if(c==aboutCommand){
+			running=false;
+			app.showAboutScreen();
 			return;
 		}
 	}
