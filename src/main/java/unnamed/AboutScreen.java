@@ -71,7 +71,7 @@ public class AboutScreen extends GameCanvas implements Runnable, StringConstants
 
     private void pollKeys() {
         keyStates = getKeyStates();
-        // Any held key ends the loop; the host's next screen is shown from this thread.
+        // Any held key ends the loop; the host shows the picker, which runs its own thread.
         if (keyStates != 0) {
             host.showCanvas();
             running = false;

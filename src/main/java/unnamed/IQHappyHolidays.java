@@ -48,8 +48,14 @@ public class IQHappyHolidays extends MIDlet {
         doCleanup();
         splashCanvas = new ImagePickerCanvas(this);
         display.setCurrent(splashCanvas);
-        // Called after setCurrent, so the canvas is already current.
-        splashCanvas.runLoop();
+        // Started after setCurrent, so the canvas is already current. The loop runs on its own
+        // thread, so startApp and the caller return and commands still reach the canvas.
+        final ImagePickerCanvas canvas = splashCanvas;
+        new Thread(new Runnable() {
+            public void run() {
+                canvas.runLoop();
+            }
+        }).start();
     }
 
     public void showMainForm() {

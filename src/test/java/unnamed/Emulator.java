@@ -27,6 +27,7 @@ public class Emulator {
 
     public static final Vector messages = new Vector(); // What MicroEmulator shows, platformRequest among it
     static HttpServer server;
+    static Thread launcher; // Ends once startApp has returned
 
     public static synchronized IQHappyHolidays start() throws Exception {
         if (server == null) {
@@ -35,10 +36,10 @@ public class Emulator {
             Message.addListener((level, title, text, e) -> messages.addElement(text));
         }
         final Object old = MIDletBridge.getCurrentMIDlet();
-        Thread t = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader",
+        launcher = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader",
                 "--propertiesjad", "src/main/jad/IQHappyHolidays.jad", "unnamed.IQHappyHolidays"}));
-        t.setDaemon(true);
-        t.start();
+        launcher.setDaemon(true);
+        launcher.start();
         await(() -> MIDletBridge.getCurrentMIDlet() != old && current() instanceof ImagePickerCanvas);
         return (IQHappyHolidays) MIDletBridge.getCurrentMIDlet();
     }

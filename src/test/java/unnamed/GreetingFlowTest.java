@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.await;
@@ -31,6 +32,8 @@ public class GreetingFlowTest {
         Emulator.start();
         ImagePickerCanvas picker = (ImagePickerCanvas) current();
         assertEquals(1, picker.imageIndex);
+        Emulator.launcher.join(5000);
+        assertFalse("startApp returns", Emulator.launcher.isAlive());
         Thread.sleep(500);
         Image screen = (Image) Emulator.field(picker, "offscreenBuffer");
         int w = picker.width, h = picker.height;
