@@ -154,7 +154,8 @@ public class IQRecipients
     }
 
     private void applyCount() {
-        setRecipientCount(Integer.valueOf(countField.getString()).intValue());
+        // Text that does not parse, such as an empty field, gives 0 and so the range alert.
+        setRecipientCount(AdRequestThread.toInt(countField.getString()));
     }
 
     private void exitApp() {

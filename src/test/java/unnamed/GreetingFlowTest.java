@@ -107,10 +107,14 @@ public class GreetingFlowTest {
             assertEquals("Phone Number " + (i + 1), item(recipients, i).getLabel());
         assertEquals("5550001", item(recipients, 0).getString());
 
-        count("21");
-        assertEquals("Incorrect Number Of Recipients", ((Alert) current()).getString());
-        assertEquals(4, recipients.form.size());
-        assertEquals("5550001", item(recipients, 0).getString());
+        for (String refused : new String[] {"21", ""}) {
+            count(refused);
+            assertEquals("Incorrect Number Of Recipients", ((Alert) current()).getString());
+            assertEquals(4, recipients.form.size());
+            assertEquals("5550001", item(recipients, 0).getString());
+            Emulator.display().commandAction(Alert.DISMISS_COMMAND, current());
+            await(() -> current() == recipients.form);
+        }
     }
 
     @Test
