@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -66,6 +67,11 @@ public class MMSSender implements StringConstants,Runnable{
             messageConnection.send(multipartMessage);						// send the Message!!!
             
         } catch (Exception e) {
+            try {
+                if (messageConnection != null)
+                    messageConnection.close();
+            } catch (IOException ioe) {
+            }
             alert (e.toString());
             return;
         }
@@ -107,8 +113,13 @@ public class MMSSender implements StringConstants,Runnable{
 		
         try {
             InputStream inputStream = this.getClass().getResourceAsStream(resourceLocation);
-            byte[] imagebytes = new byte[inputStream.available()];
-            inputStream.read(imagebytes);
+            // Read to the end, as available and a single read may give only part of the bytes.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            int b;
+            while ((b = inputStream.read()) != -1)
+                bytes.write(b);
+            inputStream.close();
+            byte[] imagebytes = bytes.toByteArray();
             // Content IDs run "id0", "id1" and so on. partCount grows only when a part was
             // actually added, so the IDs stay distinct.
             MessagePart imagePart = new MessagePart(imagebytes, 0, imagebytes.length, mimeType, "id" + partCount, "contentLocation", null);

@@ -133,7 +133,7 @@ public class GreetingFlowTest {
         command("Send");
         await(() -> Connection.sent.size() == 2 && current() instanceof Alert
                 && ((Alert) current()).getString().startsWith(StringConstants.STR_SMS_SENT));
-        String png = " | id0 image/png null " + Emulator.class.getResourceAsStream("/2.png").available() + " bytes";
+        String png = " | id0 image/png null " + new java.io.File("src/main/resources/2.png").length() + " bytes";
         for (int i = 1; i <= 2; i++)
             assertTrue(Connection.sent.contains("MMS to mms://555000" + i + ":unnamed.IQHappyHolidays"
                     + " subject \"Acme Happy Holidays MMS\"" + png
