@@ -148,10 +148,11 @@ public final class GifDecoder {
 					if (!transparentFlag)
 						c = prevBackgroundColor;
 					
-					for (int i = 0; i < prevHeight; i++) {
+					// Clipped at the bottom and right edges of the screen, as frames are drawn.
+					for (int i = 0; i < prevHeight && prevTop + i < screenHeight; i++) {
 						
 						int n1 = (prevTop + i) * screenWidth + prevLeft;
-						int n2 = n1 + prevWidth;
+						int n2 = n1 + Math.min(prevWidth, screenWidth - prevLeft);
 						
 						for (int k = n1; k < n2; k++)
 							
@@ -268,8 +269,8 @@ public final class GifDecoder {
 	 */
 	public final int decode(InputStream inStream) {
 		
-		// Frames from any earlier decode are discarded. The stream is closed on every path,
-		// including one the caller passed in.
+		// Frames and disposal state from any earlier decode are discarded. The stream is closed on
+		// every path, including one the caller passed in.
 		reset();
 		
 		if (inStream != null) {
@@ -479,6 +480,10 @@ public final class GifDecoder {
 		frames = new Vector();
 		globalColorTable = null;
 		localColorTable = null;
+		disposalMethod = 0;
+		prevDisposal = 0;
+		transparentFlag = false;
+		previousFrame = null;
 		
 	}
 	/**
@@ -690,7 +695,9 @@ public final class GifDecoder {
 		if (globalColorFlag && !hasError()) {
 			
 			globalColorTable = readColorTable(globalColorSize);
-			backgroundColor = globalColorTable[backgroundIndex];
+			// A table cut short is null, with status 1 already set.
+			if (globalColorTable != null)
+				backgroundColor = globalColorTable[backgroundIndex];
 		}
 	}
 	
@@ -726,7 +733,7 @@ public final class GifDecoder {
 		
 		int save = 0;
 		
-		if (transparentFlag) {
+		if (transparentFlag && activeColorTable != null) {
 			
 			// The transparent entry is zeroed only while this frame is rendered, so renderFrame
 			// skips it. It is restored afterwards because the table may be the shared global one.

@@ -127,12 +127,22 @@ public class GifDecoderTest {
         assertEquals(0xff0000, pixel(d.getFrame(1), 0, 0));
         assertEquals(0x00ff00, pixel(d.getFrame(1), 3, 0));
 
+        // Decoding again starts afresh, not on the last frame decoded before.
+        assertEquals(0, d.decode(new ByteArrayInputStream(gif(4, 1, CYAN, new int[][] {frame(0, 0, 1, 1, 0, 1, -1, 0, BLUE)}))));
+        assertEquals(0xffffff, pixel(d.getFirstFrame(), 3, 0));
+
         // Disposal 2 clears the previous frame's area to the background.
         d = decode(gif(4, 4, CYAN, new int[][] {
                 frame(0, 0, 4, 4, 0, 2, -1, 0, fill(16, RED)),
                 frame(0, 0, 2, 2, 0, 1, -1, 0, fill(4, BLUE))}));
         assertEquals(0x0000ff, pixel(d.getFrame(1), 1, 1));
         assertEquals(0x00ffff, pixel(d.getFrame(1), 3, 3));
+        // Only the part on the screen is cleared when the area reaches past its edges.
+        d = decode(gif(4, 4, CYAN, new int[][] {
+                frame(2, 2, 4, 4, 0, 2, -1, 0, fill(16, RED)),
+                frame(0, 0, 1, 1, 0, 1, -1, 0, BLUE)}));
+        assertEquals(0x00ffff, pixel(d.getFrame(1), 2, 2));
+        assertEquals(0xffffff, pixel(d.getFrame(1), 0, 3));
 
         // Interlaced rows come as 0, 4, 2, 6, 1, 3, 5, 7 and land in order.
         d = decode(gif(1, 8, CYAN, new int[][] {frame(0, 0, 1, 8, 1, 1, -1, 0, 0, 4, 2, 6, 1, 3, 5, 7)}));
@@ -141,8 +151,16 @@ public class GifDecoderTest {
     }
 
     @Test
-    public void notAGifOrNoStream() {
+    public void brokenOrNoGif() {
         assertEquals(1, new GifDecoder().decode(new ByteArrayInputStream("PNG not a gif".getBytes())));
         assertEquals(2, new GifDecoder().decode(null));
+        byte[] g = gif(1, 1, RED, new int[][] {frame(0, 0, 1, 1, 0, 1, SEE_THROUGH, 0, RED)});
+        // A global table cut short, and a transparent frame with no table at all
+        assertEquals(1, new GifDecoder().decode(new ByteArrayInputStream(java.util.Arrays.copyOf(g, 20))));
+        byte[] noTable = new byte[g.length - 24];
+        System.arraycopy(g, 0, noTable, 0, 13);
+        System.arraycopy(g, 37, noTable, 13, g.length - 37);
+        noTable[10] = 0;
+        assertEquals(1, new GifDecoder().decode(new ByteArrayInputStream(noTable)));
     }
 }
