@@ -46,7 +46,7 @@ extends Thread
             httpconnection = (HttpConnection)Connector.open("http://ad.getjar.com/export/");
             // Impressions are serialized and then cleared before the request is sent, so they are
             // not sent again even if the request fails.
-            String requestBody = (new StringBuffer()).append("version=").append("1.1").append("&publisherID=").append(publisherId).append("&channelID=").append(channelId).append("&userAgent=").append(userAgent).append("&userID=").append(userId).append("&impressions=").append(injector.serializeImpressions()).toString();
+            String requestBody = (new StringBuffer()).append("version=").append("1.1").append("&publisherID=").append(publisherId).append("&channelID=").append(channelId).append("&userAgent=").append(UrlEncoder.encode(userAgent)).append("&userID=").append(userId).append("&impressions=").append(injector.serializeImpressions()).toString();
             injector.clearImpressions();
             httpconnection.setRequestMethod("POST");
             httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -107,7 +107,13 @@ extends Thread
             }
             // A limit of 2 keeps any further "=" in the value. For example, "link=a=b" gives
             // "link" and "a=b".
+            // A line cut short, such as a key without a value or an ad with fewer than three
+            // parts, is skipped.
             String pair[] = split(lines[i], "=", 2);
+            if(pair.length < 2)
+            {
+                continue;
+            }
             if(pair[0].equals("userID"))
             {
                 injector.saveRecord(pair[1]);
@@ -121,7 +127,10 @@ extends Thread
                 // For example, "5__title__text" gives 5, "title" and "text". A non-numeric ID
                 // becomes 0.
                 String adParts[] = split(pair[1], "__", 3);
-                injector.addAd(new Ad(toInt(adParts[0]), adParts[1], adParts[2]));
+                if(adParts.length == 3)
+                {
+                    injector.addAd(new Ad(toInt(adParts[0]), adParts[1], adParts[2]));
+                }
             }
         }
 

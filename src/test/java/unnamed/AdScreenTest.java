@@ -6,6 +6,7 @@ import static unnamed.Emulator.await;
 import static unnamed.Emulator.command;
 import static unnamed.Emulator.current;
 
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Canvas;
@@ -100,6 +101,15 @@ public class AdScreenTest {
         } finally {
             Emulator.proxy(Emulator.server.getAddress().getPort());
         }
+    }
+
+    @Test
+    public void linesCutShortAreSkipped() throws Exception {
+        LorviTro ads = new LorviTro(app, 0, 7, 0);
+        Method handle = AdRequestThread.class.getDeclaredMethod("handleResponse", String.class);
+        handle.setAccessible(true);
+        handle.invoke(new AdRequestThread(0, 7, "", "", ads, app), "userID\nad=5__Winter\nad=7__Boots__Warm\n");
+        assertEquals(7, ads.getAd().id);
     }
 
     @Test
