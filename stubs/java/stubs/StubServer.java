@@ -43,10 +43,9 @@ public class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/export/", exchange -> reply(exchange, stub.serveAds(form(body(exchange)))));
         server.createContext("/madi/newuser.php", exchange -> {
-            String query = exchange.getRequestURI().getRawQuery();
-            String body = body(exchange);
-            String text = body.startsWith("?id=") ? body.substring(4) : (String) form(query).get("id");
-            reply(exchange, stub.register(text));
+            Map fields = form(exchange.getRequestURI().getRawQuery()); // the id in the query
+            fields.putAll(form(body(exchange))); // or in a form body
+            reply(exchange, stub.register((String) fields.get("id")));
         });
         server.start();
         return server;

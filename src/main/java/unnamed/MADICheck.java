@@ -47,7 +47,7 @@ public class MADICheck implements Runnable
         OutputStream output=null;
         System.out.println("MY REQUEST URL: >"+encoded+"<");
         try {
-        hc = (HttpConnection)Connector.open(url, Connector.WRITE);
+        hc = (HttpConnection)Connector.open(url, Connector.READ);
         hc.setRequestMethod("GET");
         hc.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Confirguration/CLDC-1.0");
         
@@ -93,12 +93,12 @@ public class MADICheck implements Runnable
         InputStream inputStream=null;
         OutputStream outputStream = null;
         try {
-            // The query string is written as the request body, not appended to the URL.
-            query = "?id="+reqText;
+            // The encoded id is posted as a form body.
+            query = "id="+UrlEncoder.encode(reqText);
             url = "http://www.northwind-apps.example/madi/newuser.php";
       
             connection  = (HttpConnection) Connector.open(url);
-            connection.setRequestMethod(HttpConnection.GET);
+            connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
             String body = query;

@@ -34,11 +34,11 @@ public class MadiCheckTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            MADICheck.go2("Season's greetings");
+            MADICheck.go2("Season's greetings & more");
         } finally {
             System.setOut(out);
         }
-        assertEquals("Season's greetings", StubServer.users.lastElement());
+        assertEquals("Season's greetings & more", StubServer.users.lastElement());
         assertTrue(printed.toString().contains("New user " + StubServer.users.size() + " registered"));
     }
 }
