@@ -164,7 +164,8 @@ public final class GifDecoder {
 		}
 		
 		// Interlaced rows arrive in four passes: every 8th row from 0, every 8th from 4, every 4th
-		// from 2, then every 2nd from 1. For height 8, rows 0..7 land on 0,4,2,6,1,3,5,7.
+		// from 2, then every 2nd from 1. For height 8, rows 0..7 land on 0,4,2,6,1,3,5,7; a pass
+		// with no row inside the frame is skipped.
 		int interlaceInc = 8;
 		int interlaceY = 0;
 		int pass = 0;
@@ -174,7 +175,7 @@ public final class GifDecoder {
 			
 			if (interlaced) { 
 				
-				if (interlaceY >= frameHeight) {         
+				while (interlaceY >= frameHeight) {         
 					
 					pass++;
 					

@@ -148,6 +148,10 @@ public class GifDecoderTest {
         d = decode(gif(1, 8, CYAN, new int[][] {frame(0, 0, 1, 8, 1, 1, -1, 0, 0, 4, 2, 6, 1, 3, 5, 7)}));
         for (int y = 0; y < 8; y++)
             assertEquals(COLORS[y], pixel(d.getFirstFrame(), 0, y));
+        // A frame too short for some passes skips them: 3 rows come as 0, 2, 1.
+        d = decode(gif(1, 3, CYAN, new int[][] {frame(0, 0, 1, 3, 1, 1, -1, 0, 0, 2, 1)}));
+        for (int y = 0; y < 3; y++)
+            assertEquals(COLORS[y], pixel(d.getFirstFrame(), 0, y));
     }
 
     @Test
