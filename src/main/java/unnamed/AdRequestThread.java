@@ -39,14 +39,13 @@ extends Thread
         HttpConnection httpconnection = null;
         DataInputStream datainputstream = null;
         OutputStream outputstream = null;
-        Object obj = null;
         String response = "";
         try
         {
             httpconnection = (HttpConnection)Connector.open("http://ad.getjar.com/export/");
             // Impressions are serialized and then cleared before the request is sent, so they are
             // not sent again even if the request fails.
-            String requestBody = (new StringBuffer()).append("version=").append("1.1").append("&publisherID=").append(publisherId).append("&channelID=").append(channelId).append("&userAgent=").append(UrlEncoder.encode(userAgent)).append("&userID=").append(userId).append("&impressions=").append(injector.serializeImpressions()).toString();
+            String requestBody = "version=" + "1.1" + "&publisherID=" + publisherId + "&channelID=" + channelId + "&userAgent=" + UrlEncoder.encode(userAgent) + "&userID=" + userId + "&impressions=" + injector.serializeImpressions();
             injector.clearImpressions();
             httpconnection.setRequestMethod("POST");
             httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -56,7 +55,7 @@ extends Thread
             int ch;
             // Each byte becomes one char, so the reply is read as single-byte text.
             while ((ch = datainputstream.read()) != -1) 
-                response = (new StringBuffer()).append(response).append((char)ch).toString();
+                response += (char)ch;
         }
         catch (Exception exception)
         {
@@ -102,7 +101,7 @@ extends Thread
         {
             if(lines[i].equals("no publisher"))
             {
-                injector.setError((new StringBuffer()).append("Developer id ").append(publisherId).append(" is not registered").toString());
+                injector.setError("Developer id " + publisherId + " is not registered");
                 return;
             }
             // A limit of 2 keeps any further "=" in the value. For example, "link=a=b" gives
