@@ -73,7 +73,7 @@ public class AboutScreen extends GameCanvas implements Runnable, StringConstants
         keyStates = getKeyStates();
         // Any held key ends the loop; the host shows the picker, which runs its own thread.
         if (keyStates != 0) {
-            host.showCanvas();
+            host.showImagePicker();
             running = false;
             releaseResources();
         }

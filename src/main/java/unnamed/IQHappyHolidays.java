@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class IQHappyHolidays extends MIDlet {
     public Display display;
-    private ImagePickerCanvas splashCanvas;
+    private ImagePickerCanvas pickerCanvas;
     private IQMainForm mainForm;
     private AboutScreen aboutScreen;
     private IQRecipients recipientsForm;
@@ -18,7 +18,7 @@ public class IQHappyHolidays extends MIDlet {
 
     public void startApp() {
         this.display = Display.getDisplay(this);
-        showCanvas();
+        showImagePicker();
     }
 
     public void pauseApp() {
@@ -30,13 +30,13 @@ public class IQHappyHolidays extends MIDlet {
 
     public void exit() {
         display = null;
-        splashCanvas = null;
+        pickerCanvas = null;
         notifyDestroyed();
         destroyApp(false);
     }
 
     public void doCleanup() {
-        splashCanvas = null;
+        pickerCanvas = null;
         mainForm = null;
         aboutScreen = null;
     }
@@ -44,13 +44,13 @@ public class IQHappyHolidays extends MIDlet {
     /**
      * The picker canvas is the start screen and the screen the About page returns to.
      */
-    public void showCanvas() {
+    public void showImagePicker() {
         doCleanup();
-        splashCanvas = new ImagePickerCanvas(this);
-        display.setCurrent(splashCanvas);
+        pickerCanvas = new ImagePickerCanvas(this);
+        display.setCurrent(pickerCanvas);
         // Started after setCurrent, so the canvas is already current. The loop runs on its own
         // thread, so startApp and the caller return and commands still reach the canvas.
-        final ImagePickerCanvas canvas = splashCanvas;
+        final ImagePickerCanvas canvas = pickerCanvas;
         new Thread(new Runnable() {
             public void run() {
                 canvas.runLoop();
