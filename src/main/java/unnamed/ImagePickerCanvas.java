@@ -5,7 +5,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
@@ -37,14 +36,6 @@ public final class ImagePickerCanvas extends GameCanvas implements CommandListen
 	
 	public ImagePickerCanvas(IQHappyHolidays app){
 		super(false);
-		TextField tf=new TextField(STR_PHONE_NO,"",30,TextField.PHONENUMBER);
-		
-		Command send=new Command(STR_SEND,Command.SCREEN,8);
-		Command next=new Command(LABEL_NEXT,Command.BACK,8);
-		Command prev=new Command(LABEL_PREV,Command.CANCEL,8);
-		Command reset=new Command(LABEL_RESET,Command.OK,8);
-		
-		
 		exitCommand = new Command(LABEL_EXIT,Command.SCREEN,7);
 		okCommand = new Command(LABEL_OK,Command.BACK,4);
 		aboutCommand = new Command(LABEL_ABOUT,Command.SCREEN,8);
