@@ -21,7 +21,7 @@ public class IQRecipients
     public Form form = new Form("IQ Happy Holidays MMS");
     public Form countForm;
     public Vector phoneFields = new Vector();
-    public TextField messageField = new TextField("Text Message", "Happy Holidays!", 1000, TextField.ANY);
+    public TextField messageField = new TextField("Text Message", "Happy Holidays!", INT_MAX_INPUT_SIZE, TextField.ANY);
     public Command exitCommand = new Command("Exit", Command.OK, 7);
     public Command sendCommand = new Command("Send", Command.SCREEN, 4);
     public Command resetCommand = new Command("Reset", Command.BACK, 8);
@@ -126,7 +126,7 @@ public class IQRecipients
             for (int i = 0; i < (value - recipientCount); i++) {
                 phoneField = new TextField("Phone Number",
                         null,
-                        1000, TextField.PHONENUMBER);
+                        INT_MAX_INPUT_SIZE, TextField.PHONENUMBER);
                 phoneFields.addElement(phoneField);
             }
         } else {
@@ -134,8 +134,7 @@ public class IQRecipients
                 phoneFields.removeElementAt(phoneFields.size() - 1);
             }
         }
-        // Equivalent to recipientCount = value, e.g. 3 - (3 - 5) = 5.
-        recipientCount -= (recipientCount - value);
+        recipientCount = value;
 
         // The form is rebuilt from scratch so the labels renumber in order.
         form.deleteAll();
@@ -198,11 +197,10 @@ public class IQRecipients
         String mimeType = "image/png";
         // The image resource is chosen by index, e.g. index 3 reads "/3.png".
         String filename = "/" + imageIndex + ".png";
-        String content = message;
 
         mms.caller = this;
         mms.addImagePart(mimeType, filename);
-        mms.addTextPart(content);
+        mms.addTextPart(message);
 
         // Send to the recipient phone number
         mms.startSendMMS(recipient);
