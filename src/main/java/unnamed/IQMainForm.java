@@ -103,12 +103,12 @@ public class IQMainForm
         // Places the two prompt lines near the bottom, e.g. height 320 and line height 15 give 10
         // + 320 - 45 - 4 = 281, then 298 for the second line.
         textY += adTextYMargin + (canvasHeight - 3*lineHeight - 4);
-        g.drawString("Press any Key", canvasWidth / 2, textY, g.TOP
-                | g.HCENTER);
+        g.drawString("Press any Key", canvasWidth / 2, textY, Graphics.TOP
+                | Graphics.HCENTER);
 
         textY += lineHeight + 2; // Plus space
-        g.drawString("for more details", canvasWidth / 2, textY, g.TOP
-                | g.HCENTER);
+        g.drawString("for more details", canvasWidth / 2, textY, Graphics.TOP
+                | Graphics.HCENTER);
     }
 
     public void commandAction(Command c, Displayable d) {
