@@ -40,11 +40,10 @@ public class MADICheck implements Runnable
         // Encoded because the text goes in the query string.
         String encoded = UrlEncoder.encode(reqText);
         HttpConnection hc = null;
-        String name="";
+        String reply="";
         String url = "http://northwind-apps.example/madi/newuser.php?id="+encoded;
        
         InputStream input = null;
-        OutputStream output=null;
         System.out.println("MY REQUEST URL: >"+encoded+"<");
         try {
         hc = (HttpConnection)Connector.open(url, Connector.READ);
@@ -58,31 +57,27 @@ public class MADICheck implements Runnable
         // The body is read only on 200; otherwise the result is "Error:" plus the code, e.g.
         // "Error:404".
         if(responseCode == HttpConnection.HTTP_OK) {
-            StringBuffer  b = new StringBuffer();
-
             input  = hc.openInputStream();  
             // getLength returns -1 when the length is unknown; readBody then reads to the end of
             // the stream.
             int length = (int)hc.getLength();
-            name = readBody(input, length);
-            System.out.println("File Contents: "+name);
+            reply = readBody(input, length);
+            System.out.println("File Contents: "+reply);
         }
         else {
-        	name = "Error:"+responseCode;
+        	reply = "Error:"+responseCode;
         }
 
         } finally {
         	
-            // Streams are closed before the connection.
+            // The stream is closed before the connection.
             if(input != null)
             	input.close();
-            if(output !=null)
-            	output.close();
         	
             if(hc != null)
                 hc.close();
         }
-        return name;
+        return reply;
         
     }
     
@@ -100,12 +95,10 @@ public class MADICheck implements Runnable
             connection  = (HttpConnection) Connector.open(url);
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-
-            String body = query;
-            connection.setRequestProperty("Content-Length", Integer.toString(body.length()));
+            connection.setRequestProperty("Content-Length", Integer.toString(query.length()));
             
             outputStream = connection.openOutputStream();
-            outputStream.write(body.getBytes());
+            outputStream.write(query.getBytes());
             
             inputStream = connection.openInputStream();
             int length = (int)connection.getLength();
