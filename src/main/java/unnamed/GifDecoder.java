@@ -210,21 +210,21 @@ public final class GifDecoder {
 			// Rows below the screen are dropped, and the row is clipped at the right edge below.
 			if (y1 < screenHeight) {
 
-			int idx = y1 * screenWidth;
+			int rowStart = y1 * screenWidth;
 
-            int index = idx + frameLeft;
-            int k = idx + frameLeft + frameWidth;            
-            int idx2 = idx + screenWidth;
+            int start = rowStart + frameLeft;
+            int end = rowStart + frameLeft + frameWidth;            
+            int rowEnd = rowStart + screenWidth;
             // clip the row at the right edge of the screen
-            if(idx2 < k)
+            if(rowEnd < end)
             {
-                k = idx2;
+                end = rowEnd;
             }
             
-            int m = i * frameWidth;
-            for(int j= index; j<k;j++)
+            int source = i * frameWidth;
+            for(int j= start; j<end;j++)
             {
-                int colorIndex = pixelIndices[m++]&0xff;
+                int colorIndex = pixelIndices[source++]&0xff;
                 int c=activeColorTable[colorIndex];
                 // Opaque colors always carry alpha 0xff, so only the zeroed transparent entry or
                 // unfilled table slots are 0. Those pixels keep the background.
@@ -428,7 +428,7 @@ public final class GifDecoder {
 				}
 				
 				
-				first = ((int)suffixTable[code]) & 0xff;
+				first = suffixTable[code] & 0xff;
 				
 				
 				if (available >= MaxStackSize)
@@ -443,7 +443,7 @@ public final class GifDecoder {
 				
 				// The code width grows when the next free code reaches a power of two. For
 				// example, at 512 the width becomes 10 bits and the mask becomes 511 + 512 = 1023.
-				if ((available & codeMask) == 0 && available < 4096) {
+				if ((available & codeMask) == 0 && available < MaxStackSize) {
 					
 					codeSize++;
 					codeMask += available;
